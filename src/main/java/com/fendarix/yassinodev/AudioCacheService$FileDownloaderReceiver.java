@@ -48,8 +48,8 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
             if (what != null && what.length() > 0 && service.cache.hasItem(what)) {
                 service.cache.setItemStatus(what, CacheState.ERROR);
                 String message = intent.getStringExtra("com.example.audiocache.extra.ERROR_MESSAGE");
-                // A non-empty message is sent in FILE through broadcastFileError; otherwise FILE
-                // is empty. Neither broadcast carries the URI.
+                // A non-empty message is sent in ERROR_MESSAGE through broadcastFileError; FILE
+                // is empty either way. Neither broadcast carries the URI.
                 if (message != null && message.length() > 0) {
                     service.broadcastFileError(message);
                 } else {

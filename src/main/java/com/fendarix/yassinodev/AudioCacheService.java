@@ -190,14 +190,15 @@ public class AudioCacheService extends Service implements CacheStore {
 
 //---------------------------------------------------------------------------------------------------
 
-    // the given text is sent as the FILE extra
+    // the given text is sent as the ERROR_MESSAGE extra
     final void broadcastFileError(String message) {
 
         Intent intent = new Intent();
         intent.setAction("com.example.audiocache.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // Unlike broadcastErrorMessage, the text goes in FILE, not ERROR_MESSAGE.
-        intent.putExtra("com.example.audiocache.extra.FILE", message);
+        // Unlike broadcastErrorMessage, FILE carries no URI.
+        intent.putExtra("com.example.audiocache.extra.ERROR_MESSAGE", message);
+        intent.putExtra("com.example.audiocache.extra.FILE", "");
         sendBroadcast(intent);
     }
 
@@ -375,7 +376,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     cache.setItemStatus(what, CacheState.QUEUED);
 
                     // ensure that cache dir exists:
-                    File file = new File(cache.getCacheDir());
+                    File file = new File(cache.getCacheDirPath());
                     file.mkdirs(); // ignore if already exists
                     // start the download via Intent:
                     String filename = cache.getTempPath(what);
@@ -387,8 +388,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     intent.putExtra("com.example.audiocache.extra.TO_PATH", cache.getFilePath(what));
                     intent.putExtra("com.example.audiocache.extra.ACCEPT_HEADER", "audio/*");
                     intent.putExtra("com.example.audiocache.extra.AUTOPLAY", autoplay);
-                    // The downloader is always told not to overwrite, whatever the caller passed.
-                    intent.putExtra("com.example.audiocache.extra.OVERWRITE", false);
+                    intent.putExtra("com.example.audiocache.extra.OVERWRITE", overwrite);
                     ArrayList<String> htmlTypes = new ArrayList<String>();
                     htmlTypes.add("text/html");
                     intent.putStringArrayListExtra("com.example.audiocache.extra.UNACCEPTABLE_MIME_TYPES", htmlTypes);
@@ -594,8 +594,8 @@ public class AudioCacheService extends Service implements CacheStore {
 //---------------------------------------------------------------------------------------------------
 
     @Override
-    public final String getCacheDir() {
-        return cache != null? cache.getCacheDir(): "";
+    public final String getCacheDirPath() {
+        return cache != null? cache.getCacheDirPath(): "";
     }
 
 //---------------------------------------------------------------------------------------------------
@@ -650,6 +650,7 @@ public class AudioCacheService extends Service implements CacheStore {
             } else if (state == CacheState.DOWNLOADING) {
                 // cancel running download
                 Intent intent = new Intent("com.example.audiocache.FileDownloader.action.CANCEL");
+                intent.setClass(this, FileDownloader.class);
                 intent.putExtra("com.example.audiocache.extra.FROM_URI", what);
                 startService(intent);
             }

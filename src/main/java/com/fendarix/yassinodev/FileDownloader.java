@@ -60,10 +60,10 @@ public class FileDownloader extends IntentService {
 
                 // send broadcast notification of download start
                 Intent intent = new Intent();
-                intent.setAction("com.fendarix.yassinodev.FileDownloader.broadcast.DOWNLOADING");
+                intent.setAction("com.example.audiocache.FileDownloader.broadcast.DOWNLOADING");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.putExtra("com.fendarix.yassinodev.extra.FROM_URI", spec);
-                intent.putExtra("com.fendarix.yassinodev.extra.TO_PATH", path);
+                intent.putExtra("com.example.audiocache.extra.FROM_URI", spec);
+                intent.putExtra("com.example.audiocache.extra.TO_PATH", path);
                 sendBroadcast(intent);
 
                 // download file
@@ -108,28 +108,28 @@ public class FileDownloader extends IntentService {
 
     private void broadcastCancelled(String spec) {
         Intent intent = new Intent();
-        intent.setAction("com.fendarix.yassinodev.FileDownloader.broadcast.CANCELLED");
-        intent.putExtra("com.fendarix.yassinodev.extra.FROM_URI", spec);
+        intent.setAction("com.example.audiocache.FileDownloader.broadcast.CANCELLED");
+        intent.putExtra("com.example.audiocache.extra.FROM_URI", spec);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         sendBroadcast(intent);
     }
 
     private void broadcastError(String spec, String error) {
         Intent intent = new Intent();
-        intent.setAction("com.fendarix.yassinodev.FileDownloader.broadcast.ERROR");
+        intent.setAction("com.example.audiocache.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.fendarix.yassinodev.extra.FROM_URI", spec);
-        intent.putExtra("com.fendarix.yassinodev.extra.ERROR_MESSAGE", error);
+        intent.putExtra("com.example.audiocache.extra.FROM_URI", spec);
+        intent.putExtra("com.example.audiocache.extra.ERROR_MESSAGE", error);
         sendBroadcast(intent);
     }
 
     final void broadcastProgress(String spec, long progress, long fileSize) {
         Intent intent = new Intent();
-        intent.setAction("com.fendarix.yassinodev.FileDownloader.broadcast.PROGRESS");
+        intent.setAction("com.example.audiocache.FileDownloader.broadcast.PROGRESS");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.fendarix.yassinodev.extra.FROM_URI", spec);
-        intent.putExtra("com.fendarix.yassinodev.extra.PROGRESS_BYTES", progress);
-        intent.putExtra("com.fendarix.yassinodev.extra.TOTAL_BYTES", fileSize);
+        intent.putExtra("com.example.audiocache.extra.FROM_URI", spec);
+        intent.putExtra("com.example.audiocache.extra.PROGRESS_BYTES", progress);
+        intent.putExtra("com.example.audiocache.extra.TOTAL_BYTES", fileSize);
         sendBroadcast(intent);
     }
 
@@ -146,12 +146,12 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        fromUri = intent.getStringExtra("com.fendarix.yassinodev.extra.FROM_URI");
-        final String path = intent.getStringExtra("com.fendarix.yassinodev.extra.TO_PATH");
-        final String httpAccept = intent.getStringExtra("com.fendarix.yassinodev.extra.ACCEPT_HEADER");
-        final ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.fendarix.yassinodev.extra.UNACCEPTABLE_MIME_TYPES");
+        fromUri = intent.getStringExtra("com.example.audiocache.extra.FROM_URI");
+        final String path = intent.getStringExtra("com.example.audiocache.extra.TO_PATH");
+        final String httpAccept = intent.getStringExtra("com.example.audiocache.extra.ACCEPT_HEADER");
+        final ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.example.audiocache.extra.UNACCEPTABLE_MIME_TYPES");
         // Missing OVERWRITE means an existing file is replaced.
-        final boolean overwrite = intent.getBooleanExtra("com.fendarix.yassinodev.extra.OVERWRITE", true);
+        final boolean overwrite = intent.getBooleanExtra("com.example.audiocache.extra.OVERWRITE", true);
         // A missing URI or path gets an ERROR broadcast, whose FROM_URI may be null.
         if (fromUri == null || path == null) {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters));
@@ -166,13 +166,13 @@ public class FileDownloader extends IntentService {
             } else if (file != null) {
                 // send broadcast notification of download complete
                 final String pathDownloaded = file.getAbsolutePath();
-                final boolean autoplay = intent.getBooleanExtra("com.fendarix.yassinodev.extra.AUTOPLAY", false);
+                final boolean autoplay = intent.getBooleanExtra("com.example.audiocache.extra.AUTOPLAY", false);
                 Intent broadcast = new Intent();
-                broadcast.setAction("com.fendarix.yassinodev.FileDownloader.broadcast.DOWNLOADED");
+                broadcast.setAction("com.example.audiocache.FileDownloader.broadcast.DOWNLOADED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcast.putExtra("com.fendarix.yassinodev.extra.FROM_URI", fromUri);
-                broadcast.putExtra("com.fendarix.yassinodev.extra.TO_PATH", pathDownloaded);
-                broadcast.putExtra("com.fendarix.yassinodev.extra.AUTOPLAY", autoplay);
+                broadcast.putExtra("com.example.audiocache.extra.FROM_URI", fromUri);
+                broadcast.putExtra("com.example.audiocache.extra.TO_PATH", pathDownloaded);
+                broadcast.putExtra("com.example.audiocache.extra.AUTOPLAY", autoplay);
                 sendBroadcast(broadcast);
             }
         }
@@ -182,9 +182,9 @@ public class FileDownloader extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) { // intent may be null
             final String action = intent.getAction();
-            if (action != null && action.equals("com.fendarix.yassinodev.FileDownloader.action.CANCEL")) {
+            if (action != null && action.equals("com.example.audiocache.FileDownloader.action.CANCEL")) {
 
-                final String fromUri = intent.getStringExtra("com.fendarix.yassinodev.extra.FROM_URI");
+                final String fromUri = intent.getStringExtra("com.example.audiocache.extra.FROM_URI");
                 // A CANCEL without FROM_URI cancels whatever is running. Otherwise the URI must be
                 // non-empty and equal the current download's URI.
                 if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri))) {

@@ -1,0 +1,11 @@
+package com.fendarix.yassinodev;
+
+/**
+ * Attached by the loader receiver to a map that was just loaded; acts as ServiceCacheListener.
+ */
+public class LoadCacheListener extends ServiceCacheListener {
+
+    public LoadCacheListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+        super(receiver.service);
+    }
+}
