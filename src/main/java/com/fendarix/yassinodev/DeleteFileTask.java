@@ -2,6 +2,8 @@ package com.fendarix.yassinodev;
 
 import android.os.AsyncTask;
 
+import java.io.File;
+
 /**
  * Deletes the file given to execute() off the main thread and hands the outcome to the callback on
  * the main thread.
@@ -15,7 +17,7 @@ public class DeleteFileTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... paths) {
-        return new java.io.File(paths[0]).delete();
+        return new File(paths[0]).delete();
     }
 
     @Override
