@@ -414,12 +414,6 @@ public class AudioCacheService extends Service implements CacheStore {
 
         if (cache != null && from != null && from.length() > 0) {
             do {
-                // check network:
-                if (!NetworkChecker.isNetworkAvailable()) {
-                    break;
-                }
-
-
                 // check Cache if file was downloaded:
                 if (!cache.isCached(from)) {
                     // not in cache - nothing to delete

@@ -19,7 +19,7 @@ import java.util.Collection;
 public class FileDownloader extends IntentService {
     private volatile String fromUri; // uri of file being downloaded
     private volatile boolean cancelled;
-    DownloadTask task;
+    volatile DownloadTask task;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -91,6 +91,10 @@ public class FileDownloader extends IntentService {
                     // ERROR as the only outcome.
                     return null; // failure
 
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
 
             } finally{
@@ -146,6 +150,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // CANCEL was handled in onStartCommand; it has nothing to download.
+        if ("com.example.audiocache.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("com.example.audiocache.extra.FROM_URI");
         final String path = intent.getStringExtra("com.example.audiocache.extra.TO_PATH");
         final String httpAccept = intent.getStringExtra("com.example.audiocache.extra.ACCEPT_HEADER");
@@ -200,7 +208,7 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Every intent, CANCEL included, still goes to super so it is queued for onHandleIntent.
+        // Every intent, CANCEL included, still goes to super; onHandleIntent skips CANCEL.
         return super.onStartCommand(intent, flags, startId);
     }
 }
