@@ -42,37 +42,34 @@ public class HttpHelper {
 
     /**
      * Streams the body into file, reporting progress to task, until done or task.cancelled. An
-     * HTTP error status is an IOException; a cancelled or failed transfer deletes the file.
+     * HTTP error status is an IOException; a cancelled or failed transfer deletes the file. The
+     * caller disconnects.
      */
     public static void writeResponse(HttpURLConnection conn, File file, DownloadTask task) throws IOException {
+        int status = conn.getResponseCode();
+        if (status >= 400) {
+            throw new IOException("HTTP " + status + " " + conn.getResponseMessage());
+        }
+        long total = conn.getContentLength();
+        InputStream in = conn.getInputStream();
+        OutputStream out = new FileOutputStream(file);
+        boolean complete = false;
         try {
-            int status = conn.getResponseCode();
-            if (status >= 400) {
-                throw new IOException("HTTP " + status + " " + conn.getResponseMessage());
+            byte[] buffer = new byte[8192];
+            long bytes = 0;
+            int count;
+            while (!task.cancelled && (count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+                bytes += count;
+                task.publishProgress(bytes, total);
             }
-            long total = conn.getContentLength();
-            InputStream in = conn.getInputStream();
-            OutputStream out = new FileOutputStream(file);
-            boolean complete = false;
-            try {
-                byte[] buffer = new byte[8192];
-                long bytes = 0;
-                int count;
-                while (!task.cancelled && (count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                    bytes += count;
-                    task.publishProgress(bytes, total);
-                }
-                complete = !task.cancelled;
-            } finally {
-                out.close();
-                in.close();
-                if (!complete) {
-                    file.delete();
-                }
-            }
+            complete = !task.cancelled;
         } finally {
-            conn.disconnect();
+            out.close();
+            in.close();
+            if (!complete) {
+                file.delete();
+            }
         }
     }
 }
