@@ -33,9 +33,9 @@ public class AudioCacheService extends Service implements CacheStore {
      */
     CacheStore cache = new AudioCacheMap();
     CacheListener listener;
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
     /**
      * Name of the file whose save is in flight, or empty. Receivers ignore results for any other
      * filename.
@@ -68,7 +68,7 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addAction("com.example.audiocache.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.example.audiocache.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            downloaderReceiver = new FileDownloaderReceiver(this);
             if (downloaderReceiver != null) {
                 registerAppReceiver(downloaderReceiver, filter);
             }
@@ -79,7 +79,7 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addAction("com.example.audiocache.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.example.audiocache.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saverReceiver = new AudioCacheSaverReceiver(this);
             if (saverReceiver != null) {
                 registerAppReceiver(saverReceiver, filter);
                 saving = false;
@@ -92,7 +92,7 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addAction("com.example.audiocache.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.example.audiocache.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheLoaderReceiver(this);
             if (loaderReceiver != null) {
                 registerAppReceiver(loaderReceiver, filter);
                 loading = false;

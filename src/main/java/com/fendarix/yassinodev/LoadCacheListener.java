@@ -5,7 +5,7 @@ package com.fendarix.yassinodev;
  */
 public class LoadCacheListener extends ServiceCacheListener {
 
-    public LoadCacheListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+    public LoadCacheListener(AudioCacheLoaderReceiver receiver) {
         super(receiver.service);
     }
 }

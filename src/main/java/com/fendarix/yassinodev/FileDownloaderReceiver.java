@@ -8,10 +8,10 @@ import android.content.Intent;
  * Turns FileDownloader broadcasts into item states and AudioCache broadcasts; events for URIs the
  * cache has no item for are dropped.
  */
-public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver {
+public class FileDownloaderReceiver extends BroadcastReceiver {
     final AudioCacheService service;
 
-    public AudioCacheService$FileDownloaderReceiver(AudioCacheService service) {
+    public FileDownloaderReceiver(AudioCacheService service) {
         this.service = service;
     }
 

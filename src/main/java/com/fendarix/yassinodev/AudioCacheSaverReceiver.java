@@ -8,10 +8,10 @@ import android.content.Intent;
  * On SAVED, CANCELLED or ERROR for the file being saved, the save state is cleared and any queued
  * file is loaded. A requested switch therefore happens even when the save failed.
  */
-public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver {
+public class AudioCacheSaverReceiver extends BroadcastReceiver {
     final AudioCacheService service;
 
-    public AudioCacheService$AudioCacheSaverReceiver(AudioCacheService service) {
+    public AudioCacheSaverReceiver(AudioCacheService service) {
         this.service = service;
     }
 

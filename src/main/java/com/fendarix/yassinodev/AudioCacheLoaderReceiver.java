@@ -8,10 +8,10 @@ import android.content.Intent;
  * Applies loader results only when FILENAME matches loadingFile, so results for any other file are
  * ignored.
  */
-public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceiver {
+public class AudioCacheLoaderReceiver extends BroadcastReceiver {
     final AudioCacheService service;
 
-    public AudioCacheService$AudioCacheLoaderReceiver(AudioCacheService service) {
+    public AudioCacheLoaderReceiver(AudioCacheService service) {
         this.service = service;
     }
 
