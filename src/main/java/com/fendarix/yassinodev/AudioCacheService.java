@@ -144,7 +144,7 @@ public class AudioCacheService extends Service implements CacheStore {
         if (cache != null) {
             // The listener is detached before the map is dropped so the map no longer holds the
             // ServiceCacheListener that refers to this service.
-            cache.setListener((CacheListener)null);
+            cache.setListener(null);
         }
         cache = null;
     }
