@@ -47,7 +47,7 @@ public class HttpHelper {
      */
     public static void writeResponse(HttpURLConnection conn, File file, DownloadTask task) throws IOException {
         int status = conn.getResponseCode();
-        if (status >= 400) {
+        if (status >= HttpURLConnection.HTTP_BAD_REQUEST) {
             throw new IOException("HTTP " + status + " " + conn.getResponseMessage());
         }
         long total = conn.getContentLength();

@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Map;
@@ -43,18 +44,18 @@ public class DownloadTest extends ServiceTestSupport {
             try (OutputStream out = exchange.getResponseBody()) {
                 if (path.equals("/page.mp3")) {
                     exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
-                    exchange.sendResponseHeaders(200, -1);
+                    exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, -1);
                 } else if (path.equals("/slow.mp3")) {
-                    exchange.sendResponseHeaders(200, 200000);
+                    exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, 200000);
                     out.write(new byte[100000]);
                     out.flush();
                     release.await();
                     out.write(new byte[100000]);
                 } else if (body == null) {
-                    exchange.sendResponseHeaders(404, -1);
+                    exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
                 } else {
                     exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-                    exchange.sendResponseHeaders(200, body.length);
+                    exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
                     out.write(body);
                 }
             } catch (Exception e) {
